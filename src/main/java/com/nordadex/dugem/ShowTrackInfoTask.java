@@ -1,0 +1,31 @@
+package com.nordadex.dugem;
+
+final class ShowTrackInfoTask implements Runnable {
+
+	final Audio143982 audio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(final Audio143982 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio143982.prepareTrackInfo(audio);
+		// The state update runs here before the flag is set, unlike in TrackInfoLoadCallback.
+		Audio143982.updateTrackInfoState(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+
+		Audio143982.applyTrackInfo(audio);
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
