@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Each styled attribute falls back to its default when unset: no flags, ratios of 1, and a
         // parent id of -1.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0: resize mode flags, 1: height ratio, 2: parent id, 3: width ratio
         fixWidthRatio = (a.getInt(0, 0) & 1) == 1;

@@ -99,9 +99,9 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             if (! isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.dugem.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dugem.extra.STATE");
-                intent.getIntExtra("com.example.dugem.extra.PLAYER_TYPE", 0);
+            if ("com.nordadex.dugem.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.nordadex.dugem.extra.STATE");
+                intent.getIntExtra("com.nordadex.dugem.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not an AudioService.State
                 // name. The sender must always include a valid state.
                 switch (AudioService.State.valueOf(state)) {
@@ -152,16 +152,16 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dugem.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.nordadex.dugem.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     // The position is in the same units as the seek bar's max, which
                     // updateControls sets from the service duration.
-                    int position = intent.getIntExtra("com.example.dugem.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.nordadex.dugem.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dugem.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dugem.extra.NOW_PLAYING_TEXT");
+            } else if ("com.nordadex.dugem.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.nordadex.dugem.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text falls back to the "no track" placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
@@ -173,10 +173,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.dugem.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.nordadex.dugem.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do here.
-            } else if ("com.example.dugem.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.dugem.extra.ERROR_MESSAGE");
+            } else if ("com.nordadex.dugem.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.nordadex.dugem.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -194,8 +194,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dugem.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dugem.SetRingtoneService.ERROR".equals(action);
+            if (!"com.nordadex.dugem.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.nordadex.dugem.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -210,7 +210,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
 
             // The repeat and shuffle modes are captured before the playlist is replaced, so the
             // loaded list keeps what the user last chose.
-            if ("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Capture current state.
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
@@ -243,10 +243,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                         startBlinker();
                     }
                 }
-            } else if ("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand the playlist.  The expansion will save the playlist.
                 expandPlaylist();
-            } else if ("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same reconciliation as PLAYLIST_LOADED, except that the expansion has saved
                 // the list already, so no save is sent here.
                 boolean isCurrentPlaylist = (audioService != null &&
@@ -269,10 +269,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh spinner stops whether or not an expanded list was delivered.
                 hideRefreshItem();
-            } else if ("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do here.
-            } else if ("com.example.dugem.Audio143982.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.dugem.PlaylistManager.extra.STATUS");
+            } else if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.nordadex.dugem.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
                     // UI.
@@ -381,15 +381,15 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                         // With a cache object but no filename there is nothing to save, so the
                         // shared file is loaded with the second argument set to true.
                         if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
-                            sharedCacheService.loadCache("audio_cache.dat", true);
+                            sharedCacheService.openCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.currentFilename, sharedCacheService.cache);
+                            sharedCacheService.saveCache(sharedCacheService.currentFilename);
                             sharedCacheService.releaseCache(sharedCacheService.currentFilename);
-                            sharedCacheService.loadCache("audio_cache.dat", false);
+                            sharedCacheService.openCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache("audio_cache.dat", false);
+                    sharedCacheService.openCache("audio_cache.dat", false);
                 }
             }
 
@@ -399,13 +399,17 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             // skipped when it is already merged or when it is the open file. The loader is told to
             // delete the file after merging.
             if ("Audio143982_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeCacheService, "Audio143982_cache.dat")
+                    && !AudioCacheService.isMarkedNotFound(mergeCacheService, "Audio143982_cache.dat")
                     && !"Audio143982_cache.dat".equals(mergeCacheService.currentFilename)) {
                 Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.example.dugem.extra.FILENAME", "Audio143982_cache.dat");
-                intent.putExtra("com.example.dugem.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.nordadex.dugem.extra.FILENAME", "Audio143982_cache.dat");
+                intent.putExtra("com.nordadex.dugem.extra.MERGE_AND_DELETE", true);
                 mergeCacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio143982.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -548,7 +552,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int type, final int index) {
         pendingType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -665,10 +669,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      * otherwise.
      */
     private void loadPlaylist(long maxElapsedMillisecs) {
-        Intent intent = new Intent("com.example.dugem.Audio143982.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.nordadex.dugem.Audio143982.PlaylistManager.action.LOAD",
                 null, this, Audio143982_PlaylistManager.class);
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.FILENAME", "Audio143982_playlist.json");
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.MAX_AGE_MILLISECS", maxElapsedMillisecs);
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.FILENAME", "Audio143982_playlist.json");
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.MAX_AGE_MILLISECS", maxElapsedMillisecs);
         startService(intent);
     }
 
@@ -677,7 +681,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      * so the dialogs are changed from the handler's thread. The pending task and item are cleared
      * first so a cancel does not act on a finished task.
      */
-    private void showTrackInfo(AudioItem item, MediaItem mediaInfo) {
+    void showTrackInfo(AudioItem item, MediaItem mediaInfo) {
         infoLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -731,6 +735,35 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      * Posted when the progress dialog was opened with no pending item, so it does not stay up with
      * nothing to load.
      */
+    /**
+     * The steps of showTrackInfo, for the tasks and callbacks that fill the info fields themselves.
+     * The lookup is over: the pending task and item are cleared so a cancel does not act on it.
+     */
+    static void prepareTrackInfo(Audio143982 audio) {
+        audio.infoLoadTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * A new set of info fields is shown from the top.
+     */
+    static void applyTrackInfo(Audio143982 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog that is showing keeps its view: it is moved to the scroll position of the
+     * info it shows now. Nothing is done while no info dialog is showing.
+     */
+    static void updateTrackInfoState(Audio143982 audio) {
+        if (audio.showingTrackInfo && audio.trackInfoView != null) {
+            View scrollView = audio.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, audio.trackInfoScrollY);
+            }
+        }
+    }
+
     private static class DismissTrackInfoDialog implements Runnable {
         private Audio143982 instance;
 
@@ -983,7 +1016,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermissionThenSet(final int type, final int index) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        intent.setData(Uri.parse("package:com.example.dugem"));
+        intent.setData(Uri.parse("package:com.nordadex.dugem"));
         startActivityForResult(intent, REQ_WRITE_SETTINGS);
     }
 
@@ -1230,9 +1263,9 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                         // The work is done by SetRingtoneService. Its outcome comes back to
                         // SetRingtoneReceiver.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.dugem.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.example.dugem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("com.example.dugem.SetRingtoneService.RINGTONE_TYPE", type);
+                        setRingtoneIntent.putExtra("com.nordadex.dugem.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.nordadex.dugem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.nordadex.dugem.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
                 }
@@ -1456,7 +1489,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dugem.Audio143982.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.nordadex.dugem.Audio143982.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio143982_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = "Audio143982/playlist_0";
@@ -1466,17 +1499,17 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
 
         Audio143982_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143982_track_files);
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio143982_track_titles);
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio143982_track_descriptions);
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio143982_track_types);
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.FILENAME",
                 "Audio143982_playlist.json");
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
         showRefreshItem();
@@ -1535,16 +1568,16 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      * the request is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dugem.Audio143982.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.nordadex.dugem.Audio143982.PlaylistManager.action.SAVE", null,
                 this, Audio143982_PlaylistManager.class);
-        intent.putExtra("com.example.dugem.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.FILENAME",
                 "Audio143982_playlist.json");
         Audio143982_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dugem.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.nordadex.dugem.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1670,7 +1703,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 boolean mediaAvailable = (Environment.MEDIA_MOUNTED.equals(storageState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
-                boolean isOnline = ConnectivityChecker.isOnline();
+                boolean isOnline = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     AudioItem playingItem;
                     // When the service is on another playlist, the empty item is used, so no track
@@ -1725,7 +1758,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                             if (isOnline && oldCacheState == CacheItem.State.QUEUED) {
                                 // A queued download that hasn't started yet: start it now.
                                 if (newItem.isDownloadable() && ! newItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(newItem.uri);
+                                    activity.cacheService.downloadItem(newItem.uri);
                                 }
                             } else if (oldCacheState == CacheItem.State.PLAYING || oldCacheState == CacheItem.State.STREAMING) {
                                 // An entry still marked playing or streaming but no longer the
@@ -2300,21 +2333,24 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         // bindRequested prevents a second bind while the first connection is still pending.
         if (serviceBound == false && bindRequested == false) {
             bindRequested = true;
-            Intent playIntent = new Intent("com.example.dugem.audio.action.START",
+            Intent playIntent = new Intent("com.nordadex.dugem.audio.action.START",
                     null, this, AudioService.class);
             // Player type 0 is sent with every bind and play request from this screen.
-            playIntent.putExtra("com.example.dugem.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.nordadex.dugem.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for changes in the playing of the audio
         // (e.g. progress updates, state changes, errors).
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dugem.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dugem.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dugem.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dugem.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dugem.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.nordadex.dugem.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.nordadex.dugem.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.nordadex.dugem.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.nordadex.dugem.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.nordadex.dugem.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2322,8 +2358,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dugem.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dugem.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.nordadex.dugem.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.nordadex.dugem.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2331,11 +2367,11 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dugem.Audio143982.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2584,9 +2620,9 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 audioService.playlistChangeState = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                playIntent.putExtra("com.example.dugem.extra.TRACK_INDEX",
+                playIntent.putExtra("com.nordadex.dugem.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.dugem.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.nordadex.dugem.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventAction();
                 getActivityTitleForAnalytics();
@@ -2732,6 +2768,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2865,21 +2905,21 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.example.dugem.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.nordadex.dugem.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.example.dugem.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.dugem.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.nordadex.dugem.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.nordadex.dugem.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.dugem.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.nordadex.dugem.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.dugem.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio143982_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.nordadex.dugem.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio143982_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.dugem.extra.TITLE", title);
+                                playIntent.putExtra("com.nordadex.dugem.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio143982_PlaylistManager.createLoadIntent(this,
                                     "Audio143982_playlist.json");
-                            playIntent.putExtra("com.example.dugem.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.nordadex.dugem.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     requestCode, playIntent, 0);
@@ -2892,11 +2932,11 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(downloadItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent autoPlay = new Intent("com.example.dugem.AudioCache.action.DOWNLOAD",
+                                    Intent autoPlay = new Intent("com.nordadex.dugem.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlay.putExtra("com.example.dugem.extra.FROM_URI", downloadItem.uri);
-                                    autoPlay.putExtra("com.example.dugem.extra.AUTOPLAY", true);
-                                    autoPlay.putExtra("com.example.dugem.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    autoPlay.putExtra("com.nordadex.dugem.extra.FROM_URI", downloadItem.uri);
+                                    autoPlay.putExtra("com.nordadex.dugem.extra.AUTOPLAY", true);
+                                    autoPlay.putExtra("com.nordadex.dugem.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(autoPlay);
                                 }
                                 getEventAction();
@@ -2914,13 +2954,13 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                         if (downloadItem != null && downloadItem.isDownloadable() && ! downloadItem.type.isLiveStream()) {
                             Intent downloadIntent = null;
                             if (cacheService != null) {
-                                cacheService.queueDownload(downloadItem.uri);
+                                cacheService.downloadItem(downloadItem.uri);
                             } else {
-                                downloadIntent = new Intent("com.example.dugem.AudioCache.action.DOWNLOAD",
+                                downloadIntent = new Intent("com.nordadex.dugem.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dugem.extra.FROM_URI",
+                                downloadIntent.putExtra("com.nordadex.dugem.extra.FROM_URI",
                                         downloadItem.uri);
-                                downloadIntent.putExtra("com.example.dugem.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.nordadex.dugem.extra.AUTOPLAY", false);
                             }
 
                             if (downloadIntent != null) {
@@ -2950,12 +2990,12 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.State.QUEUED ||
                                             state == CacheItem.State.DOWNLOADING) {
                                         // Just cancel the download.
-                                        Intent cancel = new Intent("com.example.dugem.FileDownloader.action.CANCEL",
+                                        Intent cancel = new Intent("com.nordadex.dugem.FileDownloader.action.CANCEL",
                                                 null, cacheService.getApplicationContext(),
                                                 FileDownloader.class);
-                                        cancel.putExtra("com.example.dugem.extra.FROM_URI", FROM_URI);
-                                        cancel.putExtra("com.example.dugem.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancel.putExtra("com.example.dugem.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                        cancel.putExtra("com.nordadex.dugem.extra.FROM_URI", FROM_URI);
+                                        cancel.putExtra("com.nordadex.dugem.extra.TIMESTAMP", System.currentTimeMillis());
+                                        cancel.putExtra("com.nordadex.dugem.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                         cacheService.startService(cancel);
                                     }
                                 }
@@ -3047,9 +3087,9 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         cacheService.deleteItem(deleteItem.uri);
                     } else {
-                        deleteIntent = new Intent("com.example.dugem.AudioCache.action.DELETE",
+                        deleteIntent = new Intent("com.nordadex.dugem.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.dugem.extra.FROM_URI",
+                        deleteIntent.putExtra("com.nordadex.dugem.extra.FROM_URI",
                                 deleteItem.uri);
                     }
                     if (deleteIntent != null) {
@@ -3091,7 +3131,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dugem.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.nordadex.dugem.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Look the title view up again on the next update.
@@ -3143,6 +3183,33 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         }
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (selectedItem == null) {
+            return;
+        }
+        boolean loaded = audioService != null && playlist.isSame(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position) && ! audioService.isStopped();
+        if (loaded && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(loaded ? 15 : 14, position, 0, loaded ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (loaded) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (loaded || (audioService != null && cacheService != null && cacheService.getItem(selectedItem.uri).progress > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
+            CacheItem.State state = cacheService != null ? cacheService.getItem(selectedItem.uri).state : CacheItem.State.NONE;
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService != null && cacheService.isItemCached(selectedItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 }

@@ -184,7 +184,7 @@ public class Audio143982_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audio143982_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Audio143982_PlaylistManager extends IntentService {
 								Audio143982_PlaylistManager.currentPlaylist = pl;
 								afterLoadIntent.putExtra(EXTRA_FILENAME, filename);
 								afterLoadIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(afterLoadIntent);
+								broadcastManager.sendBroadcast(afterLoadIntent);
 							}
 						} else {
 							// no playlist was returned
@@ -308,7 +308,7 @@ public class Audio143982_PlaylistManager extends IntentService {
 							// throwing.
 							afterLoadIntent.putExtra(EXTRA_STATUS, status.name());
 							afterLoadIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(afterLoadIntent);
+							broadcastManager.sendBroadcast(afterLoadIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Audio143982_PlaylistManager extends IntentService {
 							afterExpandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio143982_PlaylistManager.currentPlaylist = newPl;
 							afterExpandIntent.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-							broadcastManager.a(afterExpandIntent);
+							broadcastManager.sendBroadcast(afterExpandIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see the new id
 						// before SAVING or SAVED status.

@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private AudioCache.AudioCacheStatusListener statusCallback = new AudioCache.AudioCacheStatusListener() {
 
         @Override
-        public void onStatusChanged(String key, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.State status) {
 
             lastUpdateTime = System.currentTimeMillis();
             broadcastStatusChange(key, status);
@@ -405,6 +405,16 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
+    /**
+     * Drops the map of that file from the static caches. A map whose save is still waiting for its
+     * result stays, because the saver reads it from caches.
+     */
+    final void releaseCache(String filename) {
+        if (filename != null && !filename.equals(savingFilename)) {
+            putCache(filename, null);
+        }
+    }
+
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
@@ -555,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private void broadcastStatusChange(String key, CacheItem.Status status) {
+    private void broadcastStatusChange(String key, CacheItem.State status) {
         final Intent intent = new Intent();
         intent.setAction("com.nordadex.dugem.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -618,15 +628,27 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setItemStatusProgress(String key, int progress, CacheItem.Status status) {
+    public final void setItemStatusProgress(String key, int progress, CacheItem.State status) {
         if (cache != null) {
             cache.setStatusProgress(key, progress, status);
         }
     }
 
-    public final void setItemStatus(String key, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.State status) {
         if (cache != null) {
             cache.setStatus(key, status);
+        }
+    }
+
+    public final void setItemState(String key, CacheItem.State state) {
+        if (cache != null) {
+            cache.setStatus(key, state);
+        }
+    }
+
+    public final void setAvailable(String key, boolean available) {
+        if (cache != null) {
+            cache.setAvailable(key, available);
         }
     }
 
@@ -682,14 +704,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 // The map entry alone is not enough. The file must still be on disk to report
                 // ALREADY_IN_CACHE, otherwise it is downloaded again.
                 if ((new File(filename)).exists()) {
-                    cache.setStatus(key, CacheItem.Status.READY);
+                    cache.setStatus(key, CacheItem.State.READY);
                     broadcastAlreadyInCache(key, filename);
                     return true;
                 }
             }
 
             if (ConnectivityChecker.isConnected()) {
-                cache.setStatus(key, CacheItem.Status.QUEUED);
+                cache.setStatus(key, CacheItem.State.QUEUED);
 
                 (new File(cache.getDirectory())).mkdirs();
                 // The file name is chosen and stored before the intent is built, so TO_PATH below
@@ -737,6 +759,13 @@ public class AudioCacheService extends Service implements AudioCache {
     
     public final String getCacheDirectory() {
         return (cache != null) ? cache.getDirectory() : "";
+    }
+
+    /**
+     * The absolute path of a file name in the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     /**
@@ -836,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         final String filename = intent
                                 .getStringExtra("com.nordadex.dugem.extra.TO_PATH");
 
-                        cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                        cache.setStatus(key, CacheItem.State.DOWNLOADING);
                         addPendingDownload(key);
                         broadcastDownloading(key, filename);
                     }
@@ -854,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 .getStringExtra("com.nordadex.dugem.extra.TO_PATH");
 
                         cache.setSaved(key, true);
-                        cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(key, CacheItem.State.DOWNLOADED);
 
                         final boolean autoplay = intent.getBooleanExtra(
                                 "com.nordadex.dugem.extra.AUTOPLAY", false);
@@ -966,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     final boolean updateStatus = subTask || cache.contains(key);
                     if (updateStatus) {
-                        cache.setStatus(key, CacheItem.Status.CANCELLED);
+                        cache.setStatus(key, CacheItem.State.CANCELLED);
 
                         final boolean updateStatus1 = subTask || isDownloadPending(key);
                         if (updateStatus1) {
@@ -994,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     final boolean updateStatus = subTask || cache.contains(key);
                     if (updateStatus) {
-                        cache.setStatus(key, CacheItem.Status.ERROR);
+                        cache.setStatus(key, CacheItem.State.ERROR);
 
                         final String errorMessage = intent
                                 .getStringExtra("com.nordadex.dugem.extra.ERROR_MESSAGE");
@@ -1065,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         public void onDeleteComplete(boolean succeeded) {
                             if (succeeded) {
                                 cache.setSaved(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                cache.setStatus(key, CacheItem.State.READY);
                                 broadcastDeleted(key, filename);
                             } else {
                                 broadcastErrorMessage(key,
@@ -1080,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // The file is already gone, so only the entry is reset, and no DELETED
                     // broadcast is sent.
                     cache.setSaved(key, false);
-                    cache.setStatus(key, CacheItem.Status.READY);
+                    cache.setStatus(key, CacheItem.State.READY);
                 }
             }
             return true;

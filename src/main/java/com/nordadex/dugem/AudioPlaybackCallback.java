@@ -11,8 +11,8 @@ final class AudioPlaybackCallback implements MediaResolver.Callback {
 	}
 
 	@Override
-	public final void onResolved(final ResolvedMedia mediaItem) {
-		audio.handleResolvedMedia(item, mediaItem);
+	public final void onResolved(final MediaItem mediaItem) {
+		audio.showTrackInfo(item, mediaItem);
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+package com.nordadex.dugem;
+
+final class MediaResolver {
+
+	interface Callback {
+		void onResolved(MediaItem mediaItem);
+
+		void onFailed(String url, int errorCode);
+	}
+}

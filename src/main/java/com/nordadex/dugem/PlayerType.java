@@ -1,0 +1,5 @@
+package com.nordadex.dugem;
+
+public enum PlayerType {
+    STREAM
+}

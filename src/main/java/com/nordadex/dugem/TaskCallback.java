@@ -1,0 +1,5 @@
+package com.nordadex.dugem;
+
+interface TaskCallback<T> {
+	void onComplete(T result);
+}

@@ -1,0 +1,5 @@
+package com.nordadex.dugem;
+
+interface TrackInfoCallback {
+	void onTrackInfoLoaded(TrackInfo info);
+}
