@@ -68,10 +68,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    public String getStartAction() {
-        return "com.nordadex.dugem.audio.action.START";
-    }
-
     public String getPlayAction() {
         return "com.nordadex.dugem.audio.action.PLAY";
     }
