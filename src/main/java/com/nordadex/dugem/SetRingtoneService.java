@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
 			}
 
 			String path = file.getAbsolutePath();
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+			Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			// An earlier entry for the same file is replaced.
 			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 			ContentValues values = new ContentValues();

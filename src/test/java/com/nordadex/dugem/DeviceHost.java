@@ -70,6 +70,8 @@ public class DeviceHost implements TestEnvironmentLifecyclePlugin {
         bindings.clear();
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::mediaInfo);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test is a new process: the caches kept by file name start empty.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
     }
 
     /** Starts the player screen as the launcher does, and lets it settle. */
