@@ -17,7 +17,9 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 	@Override
 	protected MediaItem doInBackground(AssetFileDescriptor... params) {
 		AssetFileDescriptor afd = params[0];
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+		// release(), not close(): close() is of API 29, and the app runs from API 16.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			return title != null && title.length() > 0 ? new MediaItem(title) : MediaItem.empty();
@@ -25,6 +27,7 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 			return MediaItem.empty();
 		} finally {
 			try {
+				retriever.release();
 				afd.close();
 			} catch (IOException e) {
 				e.printStackTrace();

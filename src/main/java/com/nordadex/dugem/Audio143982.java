@@ -732,10 +732,6 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Posted when the progress dialog was opened with no pending item, so it does not stay up with
-     * nothing to load.
-     */
-    /**
      * The steps of showTrackInfo, for the tasks and callbacks that fill the info fields themselves.
      * The lookup is over: the pending task and item are cleared so a cancel does not act on it.
      */
@@ -764,6 +760,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Posted when the progress dialog was opened with no pending item, so it does not stay up with
+     * nothing to load.
+     */
     private static class DismissTrackInfoDialog implements Runnable {
         private Audio143982 instance;
 
@@ -2276,7 +2276,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     infoLoadTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A lookup restored after recreation runs while the playlist is still
+                        // loading: without its folder the file is not found, and the fallback
+                        // below shows the track alone.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3192,7 +3195,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         if (loaded && audioService.isPlaying()) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
         } else {
-            menu.add(loaded ? 15 : 14, position, 0, loaded ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            boolean paused = loaded && audioService.isPaused();
+            menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
         }
         if (loaded) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);

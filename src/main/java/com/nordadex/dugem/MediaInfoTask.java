@@ -2,6 +2,7 @@ package com.nordadex.dugem;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,7 +17,9 @@ final class MediaInfoTask extends InfoTask<String> {
 	@Override
 	protected MediaItem doInBackground(String... params) {
 		String uri = params[0];
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+		// release(), not close(): close() is of API 29, and the app runs from API 16.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 			String u = uri.toLowerCase();
 			if (u.startsWith("http://") || u.startsWith("https://")) {
 				retriever.setDataSource(uri, new HashMap<String, String>());
@@ -27,6 +30,12 @@ final class MediaInfoTask extends InfoTask<String> {
 			return title != null && title.length() > 0 ? new MediaItem(title) : MediaItem.empty();
 		} catch (Exception e) {
 			return MediaItem.empty();
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -65,7 +65,11 @@ public class DeviceHost implements TestEnvironmentLifecyclePlugin {
         install();
     }
 
+    /** Counts the tests, so that a context of an earlier one is told apart. */
+    static int generation;
+
     public static void install() {
+        generation++;
         services.clear();
         bindings.clear();
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::mediaInfo);
