@@ -24,10 +24,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract void onBindViewHolder(VH holder, int position);
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.populate();
@@ -53,11 +49,6 @@ public class RecyclerView extends ScrollView {
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
     private int pendingScrollPosition = -1;
-
-    public RecyclerView(Context context) {
-        super(context);
-        rows = createRows(context);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -111,7 +102,7 @@ public class RecyclerView extends ScrollView {
 
     private <VH extends ViewHolder> void addRows(Adapter<VH> adapter) {
         for (int i = 0, n = adapter.getItemCount(); i < n; i++) {
-            final VH holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(i));
+            final VH holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
             rows.addView(holder.itemView);
         }
