@@ -58,9 +58,9 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor search is skipped when no parent id is set, or when both ratios are 1.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parentObject = getParent();
-            // The search walks up until the first ancestor with the matching id. If none matches,
-            // the measure spec sizes are left as they are.
-            while (parentObject != null) {
+            // The search walks up until the first ancestor with the matching id. If none matches
+            // before the window's root, the measure spec sizes are left as they are.
+            while (parentObject instanceof View) {
                 View parentView = (View)parentObject;
                 if (parentView.getId() != parentId){
                     parentObject = parentView.getParent();
@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
         if(mDrawable != null) {
             // With both flags set, the drawable is scaled to fit inside both bounds. Example: a
             // bound of 300x300 with a 600x200 image gives scale 0.5, so the view measures 300x100
-            // plus padding.
+            // plus padding. An unspecified bound, as in a scrolling container, sets no limit.
             if (fixWidthRatio && fixHeightRatio) {
                 double iWidth = mDrawable.getIntrinsicWidth();
                 double iHeight = mDrawable.getIntrinsicHeight();
@@ -100,7 +100,8 @@ public class AspectRatioImageView extends ImageView {
                 if (iWidth > 0f && iHeight > 0f) {
                     double xScale = Math.abs(finalWidth / iWidth);
                     double yScale = Math.abs(finalHeight / iHeight);
-                    double scale = Math.min(xScale, yScale);
+                    double scale = heightSpecMode == MeasureSpec.UNSPECIFIED ? xScale
+                            : widthSpecMode == MeasureSpec.UNSPECIFIED ? yScale : Math.min(xScale, yScale);
                     // Adding 0.5 before the int cast rounds to the nearest pixel, and padding is
                     // added back after scaling.
                     super.onMeasure(

@@ -725,7 +725,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewFailedUrl(item.uri);
+                    // A stream whose lookup found nothing is not looked up again.
+                    if (item.type.isLiveStream() && mediaInfo == MediaItem.empty() && isNewFailedUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2343,7 +2346,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for changes in the playing of the audio
@@ -2765,8 +2768,9 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears bindRequested, so the next onStart binds again. A bind that has not
+        // connected yet is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -339,6 +339,7 @@ public class Audio143982_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, exPl.id);
+						return;
 					} else if (exPl != null) {
 						// start expanding from the resource arrays given in the intent
 						Resources res = getResources();

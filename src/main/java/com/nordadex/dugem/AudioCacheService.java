@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private int activeDownloads;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingTime;
     private AudioCache.AudioCacheStatusListener listener;
 
     /**
@@ -129,7 +130,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent
                         .getStringExtra("com.nordadex.dugem.extra.KEY");
 
-                if (key != null && key.length() > 0) {
+                // A key that the current map holds was reported, and played, on the downloader's
+                // own DOWNLOADED.
+                if (key != null && key.length() > 0 && !hasItem(key)) {
                     final String filename = intent
                             .getStringExtra("com.nordadex.dugem.extra.PATH");
 
@@ -328,7 +331,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-
+                    }
+                    // The load has answered, so a later load of the same file starts again.
+                    if (filename != null && filename.equals(loaderFilename)) {
                         loaderFilename = "";
                     }
                 }
@@ -431,9 +436,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         .getStringExtra("com.nordadex.dugem.extra.FILENAME");
                 // A result for any file other than the one being saved is ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // A later time than lastUpdateTime makes hasUnsavedChanges false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started. A change made while it
+                    // ran is later than this time, so hasUnsavedChanges stays true for it.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
 
                     savingFilename = "";
@@ -519,6 +524,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Cleared by the saver receiver on any outcome. Until then, further saves of this file are
         // skipped.
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -692,10 +698,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isDownloadPending(key)) {
             return true;
         }
-        // The counter is raised here, before the already-cached and connectivity checks. A key
-        // that is already pending returns above and is not counted again.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0) {
             // With overwrite set, this shortcut is skipped and the file is always downloaded
             // again. The downloader itself is always told OVERWRITE=false below.
@@ -711,6 +713,9 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             if (ConnectivityChecker.isConnected()) {
+                // The counter is raised only for a download that starts, which a finish path lowers
+                // again. A key that is already pending returns above and is not counted again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(key, CacheItem.State.QUEUED);
 
                 (new File(cache.getDirectory())).mkdirs();
@@ -1031,10 +1036,11 @@ public class AudioCacheService extends Service implements AudioCache {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.nordadex.dugem.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty message from the downloader travels in the FILE extra of
-                            // the ERROR broadcast. Without one, broadcastError sends an empty
-                            // FILE.
-                            errorIntent.putExtra("com.nordadex.dugem.extra.FILE", errorMessage);
+                            // A non-empty message from the downloader travels in the ERROR_MESSAGE
+                            // extra, with the key in FILE. Without one, broadcastError sends an
+                            // empty FILE.
+                            errorIntent.putExtra("com.nordadex.dugem.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.nordadex.dugem.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1093,8 +1099,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         @Override
                         public void onDeleteComplete(boolean succeeded) {
                             if (succeeded) {
-                                cache.setSaved(key, false);
-                                cache.setStatus(key, CacheItem.State.READY);
+                                setItemSaved(key, false);
+                                setItemStatus(key, CacheItem.State.READY);
                                 broadcastDeleted(key, filename);
                             } else {
                                 broadcastErrorMessage(key,

@@ -14,8 +14,6 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio143982.prepareTrackInfo(audio);
-		// The state update runs here before the flag is set, unlike in TrackInfoLoadCallback.
-		Audio143982.updateTrackInfoState(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -25,7 +23,9 @@ final class ShowTrackInfoTask implements Runnable {
 
 		Audio143982.applyTrackInfo(audio);
 
+		// The flag is set before updateTrackInfoState runs, as in TrackInfoLoadCallback.
 		audio.showingTrackInfo = true;
+		Audio143982.updateTrackInfoState(audio);
 		audio.showDialog(2);
 	}
 }

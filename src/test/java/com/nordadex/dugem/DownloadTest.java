@@ -2,6 +2,7 @@ package com.nordadex.dugem;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -231,6 +232,7 @@ public class DownloadTest {
         select(a, 2, 12);
         DeviceHost.settle();
         assertEquals(0, requests.get());
+        assertFalse(downloadNotified());
         assertFalse(service(AudioCacheService.class).hasItem(REMOTE));
         assertEquals(DOWNLOADS, offered(a, 2));
     }
@@ -265,6 +267,23 @@ public class DownloadTest {
         assertFalse(file.exists());
         assertFalse(map.contains("a"));
         assertTrue(map.contains("b"));
+    }
+
+    /** A file that is not the open one loads into its map each time it is asked for. */
+    @Test
+    public void otherCacheFileLoadsAgainOnRequest() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(8, null);
+        other.setStatus(REMOTE, QUEUED);
+        write(other, "other.dat");
+        Intent load = new Intent("com.nordadex.dugem.AudioCache.action.LOAD_CACHE", null, app,
+                AudioCacheService.class).putExtra("com.nordadex.dugem.extra.FILENAME", "other.dat");
+        app.startService(load);
+        await(() -> AudioCacheService.getCache("other.dat") != null);
+        DeviceHost.settle();
+        other.setStatus("second", QUEUED);
+        write(other, "other.dat");
+        app.startService(load);
+        await(() -> AudioCacheService.getCache("other.dat").contains("second"));
     }
 
     /** The screen's own file is merged once; the shared file is saved and loaded by a new process. */

@@ -77,6 +77,20 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void playerStoppedBeforeItsServicesConnectHoldsNoBinding() {
+        ActivityController<Audio143982> controller = Robolectric.buildActivity(Audio143982.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().start();
+        controller.stop();
+        DeviceHost.settle();
+        assertTrue(DeviceHost.bindings.isEmpty());
+        assertFalse(DeviceHost.services.containsKey(AudioService.class.getName()));
+        controller.start().resume();
+        DeviceHost.settle();
+        assertTrue(DeviceHost.services.containsKey(AudioService.class.getName()));
+        assertEquals(2, DeviceHost.bindings.size());
+    }
+
+    @Test
     public void aboutOpensFromOptionsMenuAndUpClosesIt() {
         Audio143982 a = DeviceHost.launch().get();
         Toolbar bar = (Toolbar) a.findViewById(R.id.toolbar);
@@ -141,6 +155,11 @@ public class PlayerScreenTest {
         assertEquals(120, measure(null, 320, 500, FIX, "width").getMeasuredHeight());
         // Height fixed: the width follows the height.
         assertEquals(320, measure(null, 500, 120, FIX, "height").getMeasuredWidth());
+        // In a vertically scrolling container the height is unspecified: the width bounds it alone.
+        AspectRatioImageView scrolled = measure(null, 320, 320, FIX, "width|height");
+        scrolled.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertSize(320, 120, scrolled);
     }
 
     /** An ancestor with the parent id (fixed 400x400, or match_parent measured 400x400) two levels up. */
@@ -173,9 +192,10 @@ public class PlayerScreenTest {
         // The cap only lowers: a bound narrower than 180 is kept.
         assertSize(120, 53, measure(ancestor(R.id.track_item, 400), 120, 320,
                 FIX, both, WIDTH, "0.5", PARENT, track));
-        // No ancestor with that id: no cap.
-        assertSize(320, 120, measure(ancestor(R.id.toolbar, 400), 320, 320,
-                FIX, both, WIDTH, "0.5", PARENT, track));
+        // No ancestor with that id up to the root of the window it shows in: no cap.
+        ViewGroup shown = ancestor(R.id.toolbar, 400);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) shown.getParent());
+        assertSize(320, 120, measure(shown, 320, 320, FIX, both, WIDTH, "0.5", PARENT, track));
         // Ratios of 1: no cap even from a smaller ancestor.
         assertSize(320, 120, measure(ancestor(R.id.track_item, 200), 320, 320,
                 FIX, both, PARENT, track));
