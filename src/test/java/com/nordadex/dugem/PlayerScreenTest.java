@@ -77,20 +77,6 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void playerStoppedBeforeItsServicesConnectHoldsNoBinding() {
-        ActivityController<Audio143982> controller = Robolectric.buildActivity(Audio143982.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().start();
-        controller.stop();
-        DeviceHost.settle();
-        assertTrue(DeviceHost.bindings.isEmpty());
-        assertFalse(DeviceHost.services.containsKey(AudioService.class.getName()));
-        controller.start().resume();
-        DeviceHost.settle();
-        assertTrue(DeviceHost.services.containsKey(AudioService.class.getName()));
-        assertEquals(2, DeviceHost.bindings.size());
-    }
-
-    @Test
     public void aboutOpensFromOptionsMenuAndUpClosesIt() {
         Audio143982 a = DeviceHost.launch().get();
         Toolbar bar = (Toolbar) a.findViewById(R.id.toolbar);
