@@ -1091,8 +1091,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 Playlist current = playlist;
                 boolean same = true;
-                // Two distinct objects that match in every field count as the same. No index
-                // reconciliation is needed then.
+                // Two distinct objects that match in every field, the current index included, count
+                // as the same. No index reconciliation is needed then.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
                         if (!ObjectUtils.equal(servicePlaylist.title, current.title)
@@ -1104,7 +1104,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.equal(servicePlaylist.className, current.className)
                                 || !ObjectUtils.equal(servicePlaylist.items, current.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             same = false;
                         }
                     } else {

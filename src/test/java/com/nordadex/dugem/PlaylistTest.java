@@ -105,6 +105,18 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayersPlace() {
+        Audio143982 a = launch().get();
+        a.onItemClick(2);
+        settle();
+        menu(a).performIdentifierAction(R.id.refresh, 0);
+        settle();
+        assertEquals("PLAYLIST_EXPANDED", got.get(got.size() - 1));
+        assertEquals(2, ((AudioService) services.get(AudioService.class.getName()).controller.get())
+                .getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void shuffleAndRepeatShowReachThePlayerAndOutliveARestart() {
         var c = launch();
         Audio143982 a = c.get();
