@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Android Support Library class of the same name (obfuscated member names), over
- * the framework ActionBar.
+ * Stand-in for the Android Support Library class of the same name, over the framework ActionBar.
  */
 package android.support.v7.app;
 
@@ -12,29 +11,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the title. */
-    public void a() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows the bar. */
-    public void b() {
+    public void show() {
         actionBar.show();
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

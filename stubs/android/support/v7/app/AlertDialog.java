@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Android Support Library class of the same name (obfuscated member names): a
- * framework AlertDialog and its builder.
+ * Stand-in for the Android Support Library class of the same name: a framework AlertDialog and
+ * its builder.
  */
 package android.support.v7.app;
 
@@ -15,14 +15,16 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     /**
-     * The values the builder collects. f is the title.
+     * The values the builder collects.
      */
-    public static class AlertParams {
-        public final Context mContext;
-        public CharSequence f;
+    static class AlertParams {
+        final Context mContext;
+        CharSequence title;
         CharSequence message;
         View view;
+        CharSequence positiveText;
         DialogInterface.OnClickListener positiveListener;
+        CharSequence negativeText;
         DialogInterface.OnClickListener negativeListener;
         DialogInterface.OnCancelListener onCancelListener;
 
@@ -33,32 +35,35 @@ public class AlertDialog extends android.app.AlertDialog {
 
     public static class Builder {
 
-        public final AlertParams P;
+        private final AlertParams P;
 
         public Builder(Context context) {
             P = new AlertParams(context);
         }
 
-        /** The message. */
-        public Builder b(CharSequence message) {
+        public Builder setTitle(int titleId) {
+            P.title = P.mContext.getText(titleId);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
             P.message = message;
             return this;
         }
 
-        /** The content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             P.view = view;
             return this;
         }
 
-        /** The positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            P.positiveText = P.mContext.getText(textId);
             P.positiveListener = listener;
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            P.negativeText = P.mContext.getText(textId);
             P.negativeListener = listener;
             return this;
         }
@@ -68,11 +73,10 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             final AlertDialog dialog = new AlertDialog(P.mContext);
-            if (P.f != null) {
-                dialog.setTitle(P.f);
+            if (P.title != null) {
+                dialog.setTitle(P.title);
             }
             if (P.message != null) {
                 dialog.setMessage(P.message);
@@ -81,12 +85,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(P.view);
             }
             if (P.positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, P.mContext.getText(android.R.string.ok),
-                        P.positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, P.positiveText, P.positiveListener);
             }
             if (P.negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, P.mContext.getText(android.R.string.cancel),
-                        P.negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, P.negativeText, P.negativeListener);
             }
             dialog.setCanceledOnTouchOutside(true);
             dialog.setOnCancelListener(P.onCancelListener);

@@ -969,11 +969,11 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog builder = new AlertDialog.Builder(Audio143982.this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         builder.show();
     }
 
@@ -1620,8 +1620,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings permission, so it counts as granted.
-        return ((Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)) ||
-                Build.VERSION.SDK_INT < 23);
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) ||
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     private boolean hasTelephony() {
@@ -1654,7 +1654,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1663,7 +1663,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -2060,8 +2060,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.P.f = builder.P.mContext.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -2071,7 +2071,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case GETTING_TRACK_INFO: {

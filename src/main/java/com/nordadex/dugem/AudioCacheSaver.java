@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // A service started with startForegroundService must enter the foreground within a few
         // seconds on API 26 and later.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(R.id.audio_cache_notification, createNotification(this));
         }
     }
