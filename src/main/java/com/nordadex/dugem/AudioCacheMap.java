@@ -25,7 +25,7 @@ public class AudioCacheMap implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public interface AudioCacheDeleteCallback {
-        void onDeleted(String key, String filename, boolean succeeded);
+        void onDeleted(String key, String path, boolean succeeded);
     }
 
     /**
@@ -232,18 +232,18 @@ public class AudioCacheMap implements Serializable {
             }
 
             final String key = evictedKey;
-            final String filename = path;
+            final String deletedPath = path;
             final AudioCacheDeleteCallback callback = deleteCallback;
             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 
                 @Override
                 public void onDeleteComplete(boolean succeeded) {
                     if (callback != null) {
-                        callback.onDeleted(key, filename, succeeded);
+                        callback.onDeleted(key, deletedPath, succeeded);
                     }
                 }
 
-            }).execute(filename);
+            }).execute(deletedPath);
         }
     }
 }

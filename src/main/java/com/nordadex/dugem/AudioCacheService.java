@@ -61,12 +61,12 @@ public class AudioCacheService extends Service implements AudioCache {
     private AudioCacheMap.AudioCacheDeleteCallback deleteCallback = new AudioCacheMap.AudioCacheDeleteCallback() {
 
         @Override
-        public void onDeleted(String key, String filename, boolean succeeded) {
+        public void onDeleted(String key, String path, boolean succeeded) {
 
             if (succeeded) {
-                broadcastDeleted(key, filename);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getBoolean("notfound_" + filename, false);
         }
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -566,7 +566,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -799,12 +798,12 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    final void broadcastDeleted(String key, String filename) {
+    final void broadcastDeleted(String key, String path) {
         final Intent intent = new Intent();
         intent.setAction("com.nordadex.dugem.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordadex.dugem.extra.FROM_URI", key);
-        intent.putExtra("com.nordadex.dugem.extra.TO_PATH", filename);
+        intent.putExtra("com.nordadex.dugem.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -842,11 +841,11 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            final String cacheKey = intent
+            final String cacheFilename = intent
                     .getStringExtra("com.nordadex.dugem.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file that is open now. If so, its
             // events apply even when the key is missing from the map.
-            final boolean subTask = cacheKey != null && cacheKey.equals(currentFilename);
+            final boolean forCurrentCache = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             final boolean downloading = "com.nordadex.dugem.FileDownloader.broadcast.DOWNLOADING"
                     .equals(action);
@@ -865,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (key != null && key.length() > 0) {
                     // Events for keys that are neither in the current map nor from the current
                     // cache file are ignored here.
-                    final boolean updateStatus = subTask || cache.contains(key);
+                    final boolean updateStatus = forCurrentCache || cache.contains(key);
                     if (updateStatus) {
                         final String filename = intent
                                 .getStringExtra("com.nordadex.dugem.extra.TO_PATH");
@@ -882,8 +881,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         .getStringExtra("com.nordadex.dugem.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    final boolean updateStatus1 = subTask || cache.contains(key);
-                    if (updateStatus1) {
+                    final boolean updateStatus = forCurrentCache || cache.contains(key);
+                    if (updateStatus) {
                         final String filename = intent
                                 .getStringExtra("com.nordadex.dugem.extra.TO_PATH");
 
@@ -905,8 +904,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         // The counter and pending set change only for downloads this service is
                         // tracking. Others just get the DOWNLOADED broadcast.
-                        final boolean updateStatus = subTask || isDownloadPending(key);
-                        if (updateStatus) {
+                        final boolean updateCounter = forCurrentCache || isDownloadPending(key);
+                        if (updateCounter) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -931,13 +930,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
 
                     // Downloads for another cache file are recorded through the updater service
-                    if (!subTask) {
+                    if (!forCurrentCache) {
                         final String filename = intent
                                 .getStringExtra("com.nordadex.dugem.extra.TO_PATH");
 
                         // All three values are needed before the updater can record the file in
                         // the other cache. Otherwise that result is not recorded anywhere.
-                        if (cacheKey != null && !cacheKey.isEmpty() && key != null
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && key != null
                                 && !key.isEmpty() && filename != null && !filename.isEmpty()) {
                             final Intent updaterIntent = new Intent("com.nordadex.dugem.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
@@ -949,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            updaterIntent.putExtra("com.nordadex.dugem.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                            updaterIntent.putExtra("com.nordadex.dugem.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.nordadex.dugem.extra.KEY", key);
                             updaterIntent.putExtra("com.nordadex.dugem.extra.PATH", filename);
                             ContextCompat.startForegroundService(AudioCacheService.this,
@@ -962,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent
                         .getStringExtra("com.nordadex.dugem.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    final boolean updateStatus = subTask || cache.contains(key);
+                    final boolean updateStatus = forCurrentCache || cache.contains(key);
                     if (updateStatus) {
                         final long progressBytes = intent.getLongExtra(
                                 "com.nordadex.dugem.extra.PROGRESS_BYTES", 0);
@@ -998,12 +997,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent
                         .getStringExtra("com.nordadex.dugem.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    final boolean updateStatus = subTask || cache.contains(key);
+                    final boolean updateStatus = forCurrentCache || cache.contains(key);
                     if (updateStatus) {
                         cache.setStatus(key, CacheItem.State.CANCELLED);
 
-                        final boolean updateStatus1 = subTask || isDownloadPending(key);
-                        if (updateStatus1) {
+                        final boolean updateCounter = forCurrentCache || isDownloadPending(key);
+                        if (updateCounter) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -1026,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String key = intent
                         .getStringExtra("com.nordadex.dugem.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    final boolean updateStatus = subTask || cache.contains(key);
+                    final boolean updateStatus = forCurrentCache || cache.contains(key);
                     if (updateStatus) {
                         cache.setStatus(key, CacheItem.State.ERROR);
 
@@ -1046,8 +1045,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             broadcastError();
                         }
 
-                        final boolean updateStatus1 = subTask || isDownloadPending(key);
-                        if (updateStatus1) {
+                        final boolean updateCounter = forCurrentCache || isDownloadPending(key);
+                        if (updateCounter) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -1181,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // Notification channels exist from API 26. Low importance with no lights, vibration or
         // badge keeps the download notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache", getString(
                             R.string.audio_manager_notification_channel),
@@ -1333,7 +1332,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         } else if (action.equals("com.nordadex.dugem.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.nordadex.dugem.AudioCache.action.DOWNLOAD")) {
-            final String filename = intent.getStringExtra(
+            final String key = intent.getStringExtra(
                     "com.nordadex.dugem.extra.FROM_URI");
 
             final boolean overwrite = intent.getBooleanExtra(
@@ -1345,13 +1344,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     .getParcelableExtra("com.nordadex.dugem.extra.AUTOPLAY_INTENT");
 
             // The item key is sent as FROM_URI, as in the downloader broadcasts.
-            download(filename, overwrite, autoplay, autoplayIntent);
+            download(key, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.nordadex.dugem.AudioCache.action.DELETE")) {
-            final String filename = intent.getStringExtra(
+            final String key = intent.getStringExtra(
                     "com.nordadex.dugem.extra.FROM_URI");
 
-            deleteItem(filename);
+            deleteItem(key);
         }
 
         return START_NOT_STICKY;
