@@ -28,12 +28,11 @@ public class AspectRatioImageView extends ImageView {
         // parent id of -1.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0: resize mode flags, 1: height ratio, 2: parent id, 3: width ratio
-        fixWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        fixHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1);
-        heightRatio = (double)a.getFloat(1, 1);
+        fixWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 1) == 1;
+        fixHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -52,11 +51,11 @@ public class AspectRatioImageView extends ImageView {
 
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
-        double finalWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
-        double finalHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+        double finalWidth = widthSpecSize - paddingX;
+        double finalHeight = heightSpecSize - paddingY;
 
         // The ancestor search is skipped when no parent id is set, or when both ratios are 1.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parentObject = getParent();
             // The search walks up until the first ancestor with the matching id. If none matches
             // before the window's root, the measure spec sizes are left as they are.
@@ -87,14 +86,14 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable mDrawable = getDrawable();
-        if(mDrawable != null) {
+        Drawable drawable = getDrawable();
+        if(drawable != null) {
             // With both flags set, the drawable is scaled to fit inside both bounds. Example: a
             // bound of 300x300 with a 600x200 image gives scale 0.5, so the view measures 300x100
             // plus padding. An unspecified bound, as in a scrolling container, sets no limit.
             if (fixWidthRatio && fixHeightRatio) {
-                double iWidth = mDrawable.getIntrinsicWidth();
-                double iHeight = mDrawable.getIntrinsicHeight();
+                double iWidth = drawable.getIntrinsicWidth();
+                double iHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, and such cases fall back to normal
                 // measuring.
                 if (iWidth > 0f && iHeight > 0f) {
@@ -112,9 +111,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if(fixWidthRatio) {
-                double iWidth = mDrawable.getIntrinsicWidth();
+                double iWidth = drawable.getIntrinsicWidth();
                 if (iWidth > 0f) {
-                    double iHeight = mDrawable.getIntrinsicHeight();
+                    double iHeight = drawable.getIntrinsicHeight();
                     super.onMeasure(
                             widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int)(0.5 + finalWidth * iHeight / iWidth) + paddingY, MeasureSpec.EXACTLY)
@@ -123,9 +122,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if(fixHeightRatio) {
-                double iHeight = mDrawable.getIntrinsicHeight();
+                double iHeight = drawable.getIntrinsicHeight();
                 if (iHeight > 0f) {
-                    double iWidth = mDrawable.getIntrinsicWidth();
+                    double iWidth = drawable.getIntrinsicWidth();
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int)(0.5 + finalHeight * iWidth / iHeight) + paddingX, MeasureSpec.EXACTLY),
                             heightMeasureSpec
