@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -268,7 +269,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list was delivered.
-                hideRefreshItem();
+                hideRefreshProgress();
             } else if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do here.
             } else if ("com.nordadex.dugem.Audio143982.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -279,7 +280,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            hideRefreshProgress();
                             break;
                         default:
                             break;
@@ -292,8 +293,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    private static final int TRACK_INFO = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
     String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     AudioItem pendingItem;
     InfoTask infoLoadTask;
@@ -372,39 +373,37 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service over to the shared cache file, saving any other open cache first.
-            AudioCacheService sharedCacheService = cacheService;
             // The cache service keeps one open cache file at a time. Switching to the shared file
             // saves and releases any other file first, so its entries are not lost.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCacheService.currentFilename)) {
+                if (cacheService.cache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
                         // With a cache object but no filename there is nothing to save, so the
                         // shared file is loaded with the second argument set to true.
-                        if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
-                            sharedCacheService.openCache("audio_cache.dat", true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.openCache("audio_cache.dat", true);
                         } else {
-                            sharedCacheService.saveCache(sharedCacheService.currentFilename);
-                            sharedCacheService.releaseCache(sharedCacheService.currentFilename);
-                            sharedCacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.releaseCache(cacheService.currentFilename);
+                            cacheService.openCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCacheService.openCache("audio_cache.dat", false);
+                    cacheService.openCache("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeCacheService = cacheService;
             // This activity's own cache file is merged into the shared one only once. It is
             // skipped when it is already merged or when it is the open file. The loader is told to
             // delete the file after merging.
             if ("Audio143982_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(mergeCacheService, "Audio143982_cache.dat")
-                    && !"Audio143982_cache.dat".equals(mergeCacheService.currentFilename)) {
-                Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(cacheService, "Audio143982_cache.dat")
+                    && !"Audio143982_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.nordadex.dugem.extra.FILENAME", "Audio143982_cache.dat");
                 intent.putExtra("com.nordadex.dugem.extra.MERGE_AND_DELETE", true);
-                mergeCacheService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -481,8 +480,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     private boolean retainedForConfigChange;
 
     private MenuItem refreshItem;
-    private boolean refreshInProgress;
-    private boolean needsRefresh;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
 
     private Playlist playlist;
     private int autoPlayIndex = -1;
@@ -535,8 +534,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 }
                 trackInfo = title;
             } else {
-                String streamUrl = ai.uri;
-                if (streamUrl != null && streamUrl.length() > 0) {
+                String uri = ai.uri;
+                if (uri != null && uri.length() > 0) {
                     trackInfo = ai.uri;
                 }
             }
@@ -815,7 +814,6 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Helper function to eliminate URL check duplication
     private boolean isNewFailedUrl(String currentUrl) {
         // True only for a non-null URL that differs from the last URL recorded as failed. A URL
         // that failed before skips the stream lookup and shows the item with empty metadata.
@@ -968,13 +966,13 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog builder = new AlertDialog.Builder(Audio143982.this)
+        new AlertDialog.Builder(Audio143982.this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .create();
-        builder.show();
+                .create()
+                .show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1253,7 +1251,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                 getRingtoneTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    boolean lets = true;
+                    boolean canSet = true;
                     boolean wifiOnly = (! hasTelephony());
                     // A device without telephony can still set notification and alarm sounds, but
                     // not a ringtone.
@@ -1261,9 +1259,9 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
-                        lets = false;
+                        canSet = false;
                     }
-                    if (lets) {
+                    if (canSet) {
                         // The work is done by SetRingtoneService. Its outcome comes back to
                         // SetRingtoneReceiver.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1516,7 +1514,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.nordadex.dugem.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
-        showRefreshItem();
+        showRefreshProgress();
     }
 
     private void updatePlaylistView() {
@@ -1537,7 +1535,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         // Restore the starting position, if any.
         restoreListPosition();
 
-        // Autoplay a requested track, unless the service is already on this playlist.
+        // Autoplay a requested track.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean isSamePlaylist =
@@ -1649,23 +1647,23 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Before the menu exists there is no item to animate. refreshInProgress then records the
+     * Before the menu exists there is no item to animate. startProgressWhenActionReady then records the
      * request, and onCreateOptionsMenu replays it.
      */
-    private void showRefreshItem() {
+    private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.refresh_progress);
-            refreshInProgress = false;
+            startProgressWhenActionReady = false;
         } else {
-            refreshInProgress = true;
+            startProgressWhenActionReady = true;
         }
     }
 
-    private void hideRefreshItem() {
+    private void hideRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     private int toolbarColor;
@@ -1712,8 +1710,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     AudioItem playingItem;
                     // When the service is on another playlist, the empty item is used, so no track
                     // here matches the playing one.
-                    boolean was = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    if (was) {
+                    boolean onThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    if (onThisPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
@@ -1722,33 +1720,33 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     // The loop checks for cancellation on each item, so onStop's cancel ends it
                     // early.
                     for (int x = 0; x < n && ! isCancelled(); x++) {
-                        AudioItem newItem = activity.playlist.getItem(x);
-                        if (newItem == null) {
+                        AudioItem item = activity.playlist.getItem(x);
+                        if (item == null) {
                             continue;
                         }
-                        String url = newItem.uri;
+                        String url = item.uri;
                         boolean matches;
                         // Items are matched by base name, ignoring case. For example,
                         // ".../Track.mp3" and ".../track.MP3" both match.
-                        if (playingItem != null && newItem.uri != null && playingItem.uri != null) {
-                            String newBase = AudioItem.getBaseName(newItem.uri);
-                            String oldBase = AudioItem.getBaseName(playingItem.uri);
-                            matches = newBase.equalsIgnoreCase(oldBase);
+                        if (playingItem != null && item.uri != null && playingItem.uri != null) {
+                            String itemBase = AudioItem.getBaseName(item.uri);
+                            String playingBase = AudioItem.getBaseName(playingItem.uri);
+                            matches = itemBase.equalsIgnoreCase(playingBase);
                         } else {
                             matches = false;
                         }
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem oldItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             // An available entry whose file is gone, or whose storage is
                             // unmounted, is marked unavailable.
-                            if (oldItem.available) {
-                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, oldItem.fileName);
+                            if (cacheItem.available) {
+                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (! itemIsAvailable) {
                                     activity.cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
-                            } else if (oldItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, oldItem.fileName);
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (itemIsAvailable) {
                                     activity.cacheService.setAvailable(url, true);
                                 } else {
@@ -1756,24 +1754,24 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            CacheItem.State oldCacheState = oldItem.state;
+                            CacheItem.State cacheState = cacheItem.state;
                             // A queued download is started only when the device is online, and
                             // only for downloadable items that are not live streams.
-                            if (isOnline && oldCacheState == CacheItem.State.QUEUED) {
+                            if (isOnline && cacheState == CacheItem.State.QUEUED) {
                                 // A queued download that hasn't started yet: start it now.
-                                if (newItem.isDownloadable() && ! newItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadItem(newItem.uri);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.cacheService.downloadItem(item.uri);
                                 }
-                            } else if (oldCacheState == CacheItem.State.PLAYING || oldCacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
                                 // An entry still marked playing or streaming but no longer the
                                 // player's item is marked stopped.
-                                if (! was || ! matches) {
+                                if (! onThisPlaylist || ! matches) {
                                     activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                         }
-                        if (was && matches) {
+                        if (onThisPlaylist && matches) {
                             CacheItem.State markedStateAs;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -1796,21 +1794,21 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                     // No player, so only check which cached files are still available.
                     int n = activity.playlist.size();
                     for (int x = 0; x < n && ! isCancelled(); x++) {
-                        AudioItem newItem = activity.playlist.getItem(x);
-                        if (newItem == null) {
+                        AudioItem item = activity.playlist.getItem(x);
+                        if (item == null) {
                             continue;
                         }
-                        String url = newItem.uri;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem oldItem = activity.cacheService.getItem(url);
-                            if (oldItem.available) {
-                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, oldItem.fileName);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheItem.available) {
+                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (! itemIsAvailable) {
                                     activity.cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
-                            } else if (oldItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, oldItem.fileName);
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                boolean itemIsAvailable = mediaAvailable && isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (itemIsAvailable) {
                                     activity.cacheService.setAvailable(url, true);
                                 } else {
@@ -1821,8 +1819,6 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -1974,8 +1970,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -1993,23 +1989,23 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start derives these flags. After recreation, the values restored
                 // from the saved state are kept.
-                needsRefresh = playlistExpandable = Playlist.isExpandable(this);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
             if (Audio143982_PlaylistManager.isExpanding(this)) {
-                showRefreshItem();
+                showRefreshProgress();
             }
         } else {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 // Load the saved playlist asynchronously.
-                needsRefresh = true;
+                needRefreshAction = true;
                 long maxElapsedMillisecs;
                 if (showingTrackInfo || startingTrackInfo) {
                     // 0 rejects any saved copy, so a fresh load or expansion happens.
                     maxElapsedMillisecs = 0l;
                 } else {
                     // A saved playlist up to one day old is reused.
-                    maxElapsedMillisecs = 86400000L; // 24 hours in milliseconds
+                    maxElapsedMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxElapsedMillisecs);
             } else {
@@ -2342,7 +2338,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent playIntent = new Intent("com.nordadex.dugem.audio.action.START",
                     null, this, AudioService.class);
-            // Player type 0 is sent with every bind and play request from this screen.
+            // Player type 0 is sent with the bind request.
             playIntent.putExtra("com.nordadex.dugem.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
@@ -2430,10 +2426,10 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh item is kept only for expandable playlists. A spinner requested earlier is
         // started now that the item exists.
-        if (needsRefresh) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
-                showRefreshItem();
+            if (startProgressWhenActionReady) {
+                showRefreshProgress();
             }
         } else {
             refreshItem = null;
@@ -2699,7 +2695,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2726,8 +2722,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                // The scroll is read from the live view, because trackInfoScrollY is only updated
-                // here.
+                // The scroll is read from the live view, because trackInfoScrollY does not follow
+                // the user's scrolling.
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
@@ -2738,8 +2734,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        outState.putBoolean("NeedRefreshAction", needsRefresh);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -2796,7 +2792,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped and looked up again when next used.
         titleView = null;
         progressBar = null;
-        hideRefreshItem();
+        hideRefreshProgress();
     }
 
     @Override
@@ -2985,13 +2981,11 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                     playlist.getItem(index);
                             if (cancelItem != null) {
                                 // cancel the download.
-                                AudioCacheService cacheService =
-                                        this.cacheService;
-                                String FROM_URI = cancelItem.uri;
+                                String cancelUri = cancelItem.uri;
                                 if (cacheService.cache != null &&
-                                        FROM_URI != null &&
-                                        FROM_URI.length() > 0) {
-                                    CacheItem.State state = cacheService.cache.getState(FROM_URI);
+                                        cancelUri != null &&
+                                        cancelUri.length() > 0) {
+                                    CacheItem.State state = cacheService.cache.getState(cancelUri);
                                     // Only queued or running downloads are cancelled. The
                                     // timestamp and cache filename go to the downloader with the
                                     // request.
@@ -3001,7 +2995,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
                                         Intent cancel = new Intent("com.nordadex.dugem.FileDownloader.action.CANCEL",
                                                 null, cacheService.getApplicationContext(),
                                                 FileDownloader.class);
-                                        cancel.putExtra("com.nordadex.dugem.extra.FROM_URI", FROM_URI);
+                                        cancel.putExtra("com.nordadex.dugem.extra.FROM_URI", cancelUri);
                                         cancel.putExtra("com.nordadex.dugem.extra.TIMESTAMP", System.currentTimeMillis());
                                         cancel.putExtra("com.nordadex.dugem.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                         cacheService.startService(cancel);
@@ -3131,7 +3125,7 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistChangeState = 0;

@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio143982.GETTING_TRACK_INFO);
 		Audio143982.prepareTrackInfo(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
 		// The flag is set before updateTrackInfoState runs, as in TrackInfoLoadCallback.
 		audio.showingTrackInfo = true;
 		Audio143982.updateTrackInfoState(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio143982.TRACK_INFO);
 	}
 }

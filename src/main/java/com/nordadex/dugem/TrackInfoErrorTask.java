@@ -12,8 +12,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// The dialog 3 is closed first, so the error toast is not left behind an open dialog.
-		audio.removeDialog(3);
+		// The GETTING_TRACK_INFO dialog is closed first, so the error toast is not left behind an open dialog.
+		audio.removeDialog(Audio143982.GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
-		// The pending dialog 3 is removed before the info dialog 2 is shown.
-		audio.removeDialog(3);
+		// The GETTING_TRACK_INFO dialog is removed before the TRACK_INFO dialog is shown.
+		audio.removeDialog(Audio143982.GETTING_TRACK_INFO);
 		Audio143982.prepareTrackInfo(audio);
 		audio.infoTitle = item.title;
 		// When no info was loaded, artist, album and year are cleared so that the dialog shows no
@@ -36,6 +36,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// showing.
 		audio.showingTrackInfo = true;
 		Audio143982.updateTrackInfoState(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio143982.TRACK_INFO);
 	}
 }
