@@ -1,6 +1,5 @@
 package com.nordadex.dugem;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -59,7 +58,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Each view lookup is null-checked so that a layout without that view still opens, and the
 		// line is simply skipped.
 		if (appVersion != null) {
-			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion((Context) this))));
+			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getAppVersion(this))));
 		}
 
 		TextView developedBy = (TextView) findViewById(R.id.app_developer);

@@ -132,8 +132,8 @@ public class Audio143982_PlaylistManager extends IntentService {
 		if (pref != null && pref.contains("STATUS")) {
 			// valueOf accepts only exact PlaylistStatus names. The stored value is always written
 			// from status.name() in putStatus.
-			String popularityString = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			s = PlaylistStatus.valueOf(popularityString);
+			String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			s = PlaylistStatus.valueOf(statusName);
 		}
 		return s;
 	}
