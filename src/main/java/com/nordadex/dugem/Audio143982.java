@@ -1647,8 +1647,8 @@ public class Audio143982 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Before the menu exists there is no item to animate. startProgressWhenActionReady then records the
-     * request, and onCreateOptionsMenu replays it.
+     * Before the menu exists there is no item to animate. startProgressWhenActionReady then
+     * records the request, and onCreateOptionsMenu replays it.
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {

@@ -22,7 +22,8 @@ import java.io.IOException;
  * Bound and started service that plays the items of a playlist with a MediaPlayer: a bundled
  * asset, the downloaded copy from the audio cache, or a remote file or live stream. Commands come
  * as intent actions; state, position, title and errors go out as local broadcasts. Everything but
- * playlistExpanded, which the playlist manager calls from its worker thread, runs on the main thread.
+ * playlistExpanded, which the playlist manager calls from its worker thread, runs on the main
+ * thread.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

@@ -12,7 +12,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// The GETTING_TRACK_INFO dialog is closed first, so the error toast is not left behind an open dialog.
+		// The GETTING_TRACK_INFO dialog is closed first, so the error toast is not left behind an
+		// open dialog.
 		audio.removeDialog(Audio143982.GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
